@@ -34,6 +34,7 @@ public final class TileSprite {
     public static int            pageIndex = -1;      // page being filled
 
     public int      glyphCount;         // number of images
+    public int      cellCount;          // number of animation sequences (cells)
     public int      lineSpacing;        // extra pixels between text lines
 
     // Maps character codes to glyph entries
