@@ -360,7 +360,7 @@ public final class TileSprite {
             return colors;
         }
         for (int i = 0; i < alpha.length; i++) {
-            colors[i] = (short) ((alpha[i] << 24) | (colors[i] & 0xFFFFFF));
+            colors[i] = (short) ((alpha[i] & 0xF0) << 8 | (colors[i] & 0xFFF));
         }
         return colors;
     }
