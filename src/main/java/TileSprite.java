@@ -344,12 +344,13 @@ public final class TileSprite {
     public int paletteMask;   // bitmask for one index  e.g. 0x03 for 2-bit
     public int paletteShift;  // bits per palette index  e.g. 2 for 2-bit
 
-    // Palette saved while drawing text
+    // Palette saved while drawing text; drawLines clears frameSaved so that drawTextBytes leaves
+    // the saving to it
     public int savedPalette;
-    public boolean frameSaved;
+    public boolean frameSaved = true;
     /**
-     * Shared output of decodePixels with room for 128 * 128 = 16384 pixels; every decode
-     * overwrites it, so callers copy what they keep.
+     * Shared output of decodePixels with room for 128 * 128 = 16384 pixels, grown for a larger
+     * image; every decode overwrites it, so callers copy what they keep.
      */
     public static short[] pixelBuffer = new short[128 * 128];
 
@@ -597,6 +598,10 @@ public final class TileSprite {
 
         int bufPos = 0;
         int total = width * height;
+        if (total > pixelBuffer.length) {
+            // Whole bytes of packed indices may run up to 7 pixels past the image
+            pixelBuffer = new short[(total + 7) & ~7];
+        }
         short[] dst = pixelBuffer;
         // Active palette; nothing to decode without it
         short[] pal;
@@ -710,7 +715,7 @@ public final class TileSprite {
         for (int pos = 0; pos < stop; pos++) {
             int ch = data[pos] & 0xFF;
             if (ch == '<' || ch == '>') {
-                pos++;
+                continue;
             }
             if (ch == ' ') {
                 // A space is half the width of image 0 plus the spacing in offsetX[0]: width 8 and
@@ -779,7 +784,7 @@ public final class TileSprite {
                 }
 
                 if (glyphIdx != 32) {
-                    int charWidth = (glyphWidths[subFrame] & 0xFF) - offsetX[glyphIdx] + offsetX[0];
+                    int charWidth = (glyphWidths[subFrame] & 0xFF) + offsetX[glyphIdx] + offsetX[0];
                     wordWidthAccum += charWidth;
                     lineWidth += charWidth;
                 }
@@ -880,7 +885,9 @@ public final class TileSprite {
         for (int pos = yMin; pos < yMax; pos++) {
             int ch = text[pos] & 0xFF;
             int glyphIdx;
-            if (ch > ' ') {
+            if (ch == '<' || ch == '>') {
+                continue;
+            } else if (ch > ' ') {
                 glyphIdx = charMap[ch] & 0xFF;
             } else if (ch == ' ') {
                 cursorX += ((glyphWidths[0] & 0xFF) >> 1) + offsetX[0];

@@ -253,6 +253,8 @@ public class TileSpriteTest {
 
         Image image = Image.createImage(40, 10);
         Graphics g = image.getGraphics();
+        // an unclosed marker in the first text drawn leaves the palette as it was
+        font.drawString(g, "<", 0, 0, Graphics.TOP | Graphics.LEFT);
         font.drawString(g, "a<b>a", 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals(RED, pixel(image, 1, 1));
         assertEquals(BLUE, pixel(image, 5, 1));
@@ -285,6 +287,10 @@ public class TileSpriteTest {
         assertEquals(RED, pixel(image, 6, 1));
         assertEquals(RED, pixel(image, 1, 6));
         assertEquals(WHITE, pixel(image, 1, 4));
+
+        // a 2 pixel X offset on the part of 'a' widens "ab" from 10 to 12, as in drawing
+        font.offsetX[1] = 2;
+        assertEquals(12, font.wrapText("ab", 100, 0)[2]);
     }
 
     @Test
