@@ -6,7 +6,7 @@ public class Gloft100UK
 {
 
     public static Gloft100UK instance;
-    public static c screen;
+    public static GameScreen screen;
 
     public Gloft100UK()
     {
@@ -19,7 +19,7 @@ public class Gloft100UK
         if(null == instance)
             instance = this;
         if(null == screen)
-            screen = new c();
+            screen = new GameScreen();
         Display.getDisplay(this).setCurrent(screen);
     }
 

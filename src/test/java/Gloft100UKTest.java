@@ -16,7 +16,7 @@ public class Gloft100UKTest {
     public void startShowsTheScreenAndDestroyClearsIt() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "Gloft100UK"});
         Gloft100UK midlet = Gloft100UK.instance;
-        c screen = Gloft100UK.screen;
+        GameScreen screen = Gloft100UK.screen;
         Display display = Display.getDisplay(midlet);
         for (int i = 0; i < 50 && display.getCurrent() != screen; i++) {
             Thread.sleep(20);

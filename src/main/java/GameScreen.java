@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The game's screen: loads the sprite and font data, then repaints a few times a second while it
 // is Gloft100UK's screen.
-public class c extends Canvas implements Runnable {
+public class GameScreen extends Canvas implements Runnable {
     public static final String TITLE = "Ready";
     public static final String TEXT = "A short paragraph in the bitmap font, wrapped to the width of the screen.";
 
@@ -15,7 +15,7 @@ public class c extends Canvas implements Runnable {
     public TileSprite font = new TileSprite();
     private boolean running;
 
-    public c() {
+    public GameScreen() {
         sprite.load(readResource("/sprite.bin"), 0);
         sprite.cacheFrame(0, 0, -1, -1);
         // The font data starts with its 256-byte character map
