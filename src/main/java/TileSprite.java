@@ -559,11 +559,11 @@ public final class TileSprite {
         }
 
         // DirectGraphics flip flags for bits 0 and 1 of the transform
-        int ida = (transform & 0x1) != 0 ? 8192 : 0;
-        ida += (transform & 0x2) != 0 ? 16384 : 0;
+        int ida = (transform & 0x1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+        ida += (transform & 0x2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
         switch (drawMode) {
             case 0:
-                directGraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ida, 4444);
+                directGraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ida, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                 break;
 
@@ -825,11 +825,11 @@ public final class TileSprite {
 
         int spacing = lineSpacing + lineHeight;
 
-        // Anchor bits follow the MIDP Graphics constants: 0x20 BOTTOM and 2 VCENTER shift the
-        // whole block up. Three lines with spacing 12 move up 24 for BOTTOM, 12 for VCENTER.
-        if ((anchor & 0x20) != 0) {
+        // BOTTOM and VCENTER shift the whole block up. Three lines with spacing 12 move up 24 for
+        // BOTTOM, 12 for VCENTER.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             refY -= spacing * (lineTotal - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             refY -= (spacing * (lineTotal - 1)) >> 1;
         }
 
@@ -847,19 +847,18 @@ public final class TileSprite {
             // Draw position of the current line
             int curX = refX;
             int curY = refY + drawn * spacing;
-            // 0x2b covers BOTTOM, RIGHT, VCENTER and HCENTER; X is aligned with the width stored
-            // by wrapBytes.
-            if ((anchor & 0x2b) != 0) {
+            // X is aligned with the width stored by wrapBytes.
+            if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
                 // Line width is stored at bounds[(lineIdx + 1) * 2]
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     curX -= bounds[(lineIdx + 1) * 2];
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     curX -= bounds[(lineIdx + 1) * 2] >> 1;
                 }
 
-                if ((anchor & 0x20) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     curY -= glyphHeights[1] & 0xFF;
-                } else if ((anchor & 2) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     curY -= (glyphHeights[1] & 0xFF) >> 1;
                 }
             }
@@ -942,19 +941,19 @@ public final class TileSprite {
 
         // Subtracting glyph 0's Y offset puts a glyph with that same offset at refY.
         int curY = refY - offsetY[0];
-        if ((anchor & 0x2b) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             // measureText honours textStart and textEnd, so alignment uses only the range being
             // drawn.
             measureText(data);
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 refX -= maxLineWidth;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 refX -= maxLineWidth >> 1;
             }
 
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 curY -= yCursor;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 curY -= yCursor >> 1;
             }
         }
