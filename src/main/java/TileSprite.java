@@ -41,7 +41,7 @@ public final class TileSprite {
     public byte[]  charMap;
 
     // Image currently being decoded
-    public static int currentChar = 0;
+    public static int currentImage = 0;
 
     // Word-wrap line buffer: [0] holds the line count, then interleaved char offset / line width
     public static char[] lineBreaks = new char[100];
@@ -50,7 +50,7 @@ public final class TileSprite {
     public static int maxLineWidth;
 
     // Total text height found by measureText
-    public static int yCursor;
+    public static int textHeight;
 
     // Byte range of the text being drawn (-1 = no limit)
     public static int textStart = -1;   // first byte
@@ -132,10 +132,10 @@ public final class TileSprite {
             // Animation header table
             n = (raw[p++] & 0xFF) | ((raw[p++] & 0xFF) << 8);
             if (n > 0) {
-                animFrameCounts = new byte[n];  // number of parts
+                animPartCounts = new byte[n];   // number of parts
                 animStartOffset = new short[n];  // start index in part table
                 for (int i = 0; i < n; i++) {
-                    animFrameCounts[i] = raw[p++];
+                    animPartCounts[i] = raw[p++];
                     // The non-compact layout has one extra byte before the 16-bit start offset,
                     // which is skipped.
                     if (!FormatFlags.compact) p++;
@@ -155,13 +155,13 @@ public final class TileSprite {
             // Sequence frame table
             n = (raw[p++] & 0xFF) | ((raw[p++] & 0xFF) << 8);
             if (n > 0) {
-                tileIndex = new byte[n];
+                frameAnimIndex = new byte[n];
                 partDelays = new byte[n];
                 offsetCorrectionsX = new byte[n];
                 offsetCorrectionsY = new byte[n];
                 offsetCorrectionsFlags = new byte[n];
                 for (int i = 0; i < n; i++) {
-                    tileIndex[i] = raw[p++];
+                    frameAnimIndex[i] = raw[p++];
                     partDelays[i] = raw[p++];
                     offsetCorrectionsX[i] = raw[p++];
                     offsetCorrectionsY[i] = raw[p++];
@@ -228,13 +228,13 @@ public final class TileSprite {
                             int color = (raw[p++] & 0xFF) | ((raw[p++] & 0xFF) << 8);
                             // This is 0xFF000000; the colour is widened to 8 bits per channel and
                             // then cut back to the top nibble of each. Red 0xF800 becomes 0xFF00.
-                            int psh = -16777216; // opaque
+                            int alpha = -16777216; // opaque
                             if (color == 0xF81F) {
                                 // Magenta (0xF81F) used as transparency key
-                                psh = 0;     // transparent
+                                alpha = 0;     // transparent
                                 hasTransparency = true;
                             }
-                            b = psh | ((color & 0xF800) << 8) | ((color & 0x07E0) << 5)
+                            b = alpha | ((color & 0xF800) << 8) | ((color & 0x07E0) << 5)
                                     | ((color & 0x001F) << 3);
                             palettes[i][j]
                                     = (short) ((((b >> 24) & 0xF0) << 8) | (((b >> 16) & 0xF0) << 4)
@@ -299,7 +299,7 @@ public final class TileSprite {
     public byte[] glyphHeights;
 
     // Animation header table
-    public byte[] animFrameCounts;  // number of parts in the animation
+    public byte[] animPartCounts;   // number of parts in the animation
     public short[] animStartOffset; // starting index in part table
 
     // Animation size data (4 bytes per animation)
@@ -312,11 +312,10 @@ public final class TileSprite {
     public byte[] glyphFlags;       // byte 3: bit 4 = nested animation, low 4 bits XOR'd into the flip flags
 
     // Sequence frame table (5 bytes per frame)
-    public byte[] tileIndex;                // byte 0: animation index
+    public byte[] frameAnimIndex;           // byte 0: animation index
     public byte[] partDelays;               // byte 1: ticks before the next frame (0 = hold)
     public byte[] offsetCorrectionsX;       // byte 2: signed X offset
-    public byte[]
-            offsetCorrectionsY;             // byte 3: signed Y offset
+    public byte[] offsetCorrectionsY;       // byte 3: signed Y offset
     public byte[] offsetCorrectionsFlags;   // byte 4: low 4 bits XOR'd into the flip flags
 
     // Animation sequence data
@@ -344,10 +343,10 @@ public final class TileSprite {
     public int paletteMask;   // bitmask for one index  e.g. 0x03 for 2-bit
     public int paletteShift;  // bits per palette index  e.g. 2 for 2-bit
 
-    // Palette saved while drawing text; drawLines clears frameSaved so that drawTextBytes leaves
+    // Palette saved while drawing text; drawLines clears keepPalette so that drawTextBytes leaves
     // the saving to it
     public int savedPalette;
-    public boolean frameSaved = true;
+    public boolean keepPalette = true;
     /**
      * Shared output of decodePixels with room for 128 * 128 = 16384 pixels, grown for a larger
      * image; every decode overwrites it, so callers copy what they keep.
@@ -374,8 +373,8 @@ public final class TileSprite {
         return animLengths[anim] & 0xFF;
     }
 
-    public final int getFrameCount(int animation) {
-        return animFrameCounts[animation] & 0xFF;
+    public final int getPartCount(int animation) {
+        return animPartCounts[animation] & 0xFF;
     }
 
     public final int getFrameX(int animation) {
@@ -395,10 +394,10 @@ public final class TileSprite {
     }
 
     public final int getCellData(int cellIdx, int frame) {
-        return tileIndex[((animOffsetIndex[cellIdx]) + frame)] & 0xFF;
+        return frameAnimIndex[((animOffsetIndex[cellIdx]) + frame)] & 0xFF;
     }
 
-    public final void measureBounds(int[] out, int animation, int centerX, int centerY, int crop) {
+    public final void measureBounds(int[] out, int animation, int centerX, int centerY, int flipState) {
         // The extremes start inverted, so if nothing is drawn out keeps min above max.
         boundsMinX = 25 * 0x100000; // = 26214400
         boundsMinY = 25 * 0x100000;
@@ -407,7 +406,7 @@ public final class TileSprite {
         // drawMode is static, so any drawing during this call on any instance only grows the
         // bounds.
         drawMode = 1;                   // measure only
-        drawAnimation(animation, centerX, centerY, crop);
+        drawAnimation(animation, centerX, centerY, flipState);
         drawMode = 0;                   // back to drawing
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -431,56 +430,56 @@ public final class TileSprite {
         drawLines(data, lineInfo, x, y, lineOffset, lineCount, anchor);
     }
 
-    public final void drawCellOrigin(Graphics graphics, int animation, int x, int y, int crop, int paletteOverride, int alphaOverride) {
+    public final void drawCellOrigin(Graphics graphics, int animation, int x, int y, int flipState, int paletteOverride, int alphaOverride) {
         setGraphics(graphics);
-        drawAnimation(animation, x, y, crop);
+        drawAnimation(animation, x, y, flipState);
     }
 
-    public final void drawCell(Graphics graphics, int cellIdx, int frame, int x, int y, int crop, int paletteOverride, int alphaOverride) {
+    public final void drawCell(Graphics graphics, int cellIdx, int frame, int x, int y, int flipState, int paletteOverride, int alphaOverride) {
         setGraphics(graphics);
-        drawCellAt(cellIdx, frame, x, y, crop);
+        drawCellAt(cellIdx, frame, x, y, flipState);
     }
 
     public final void measureBoundsFlags(int[] out, int animation, int x, int y, int alignment, int flip, int scale) {
         measureBounds(out, animation, x, y, alignment);
     }
 
-    public final void drawCellAt(int cellIdx, int frame, int x, int y, int anchor) {
+    public final void drawCellAt(int cellIdx, int frame, int x, int y, int flipState) {
         // A cell's frames are consecutive in the sequence frame table, starting at
         // animOffsetIndex.
         int subIdx = animOffsetIndex[cellIdx] + frame;
-        int glyphId = tileIndex[subIdx] & 0xFF;
+        int animation = frameAnimIndex[subIdx] & 0xFF;
         int px, py;
         // Flag 1 mirrors the X offset, flag 2 the Y offset
-        if ((anchor & 4) != 0) {
-            if ((anchor & 1) != 0) {
+        if ((flipState & 4) != 0) {
+            if ((flipState & 1) != 0) {
                 px = x - offsetCorrectionsX[subIdx];
             } else {
                 px = x + offsetCorrectionsX[subIdx];
             }
-            if ((anchor & 2) != 0) {
+            if ((flipState & 2) != 0) {
                 py = y - offsetCorrectionsY[subIdx];
             } else {
                 py = y + offsetCorrectionsY[subIdx];
             }
         } else {
-            if ((anchor & 1) != 0) {
+            if ((flipState & 1) != 0) {
                 px = x - offsetCorrectionsX[subIdx];
             } else {
                 px = x + offsetCorrectionsX[subIdx];
             }
-            if ((anchor & 2) != 0) {
+            if ((flipState & 2) != 0) {
                 py = y - offsetCorrectionsY[subIdx];
             } else {
                 py = y + offsetCorrectionsY[subIdx];
             }
         }
         // Draw the frame's animation with the combined flip flags
-        drawAnimation(glyphId, px, py, anchor ^ (offsetCorrectionsFlags[subIdx] & 0xF));
+        drawAnimation(animation, px, py, flipState ^ (offsetCorrectionsFlags[subIdx] & 0xF));
     }
 
     public final void drawAnimation(int animation, int refX, int refY, int flipState) {
-        int subCount = animFrameCounts[animation] & 0xFF;
+        int subCount = animPartCounts[animation] & 0xFF;
         for (int n = 0; n < subCount; n++) {
             drawGlyph(animation, n, refX, refY, flipState);
         }
@@ -559,11 +558,11 @@ public final class TileSprite {
         }
 
         // DirectGraphics flip flags for bits 0 and 1 of the transform
-        int ida = (transform & 0x1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
-        ida += (transform & 0x2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
+        int manipulation = (transform & 0x1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+        manipulation += (transform & 0x2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
         switch (drawMode) {
             case 0:
-                directGraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, ida, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                directGraphics.drawPixels(pixels, hasTransparency, 0, width, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                 break;
 
@@ -594,7 +593,7 @@ public final class TileSprite {
         int ptr = pixelOffsets[glyph];
 
         // Remember which image is being decoded (used for alpha masks)
-        currentChar = glyph;
+        currentImage = glyph;
 
         int bufPos = 0;
         int total = width * height;
@@ -688,8 +687,8 @@ public final class TileSprite {
 
         // Apply the alpha data for this image, if present
         if (alphaMasks != null) {
-            if (currentChar < alphaMasks.length) {
-                dst = applyAlpha(dst, alphaMasks[currentChar]);
+            if (currentImage < alphaMasks.length) {
+                dst = applyAlpha(dst, alphaMasks[currentImage]);
             }
         }
 
@@ -771,20 +770,20 @@ public final class TileSprite {
 
                 // Codes beyond the parts of animation 0, or parts naming an image that does not
                 // exist, fall back to glyph 0.
-                if (glyphIdx >= getFrameCount(0)) {
+                if (glyphIdx >= getPartCount(0)) {
                     glyphIdx = 0;
                 }
 
                 // Width lookups index the part table directly, so the font's animation 0 is
                 // expected to start at part 0.
-                int subFrame = glyphIndex[glyphIdx] & 0xFF;
-                if (subFrame >= this.glyphCount) {
-                    subFrame = 0;
+                int imageIdx = glyphIndex[glyphIdx] & 0xFF;
+                if (imageIdx >= this.glyphCount) {
+                    imageIdx = 0;
                     glyphIdx = 0;
                 }
 
                 if (glyphIdx != 32) {
-                    int charWidth = (glyphWidths[subFrame] & 0xFF) + offsetX[glyphIdx] + offsetX[0];
+                    int charWidth = (glyphWidths[imageIdx] & 0xFF) + offsetX[glyphIdx] + offsetX[0];
                     wordWidthAccum += charWidth;
                     lineWidth += charWidth;
                 }
@@ -862,9 +861,9 @@ public final class TileSprite {
                     curY -= (glyphHeights[1] & 0xFF) >> 1;
                 }
             }
-            // With frameSaved false, drawTextBytes neither saves nor restores, so a '<' colour
+            // With keepPalette false, drawTextBytes neither saves nor restores, so a '<' colour
             // change carries on into later lines until the restore at the end of this method.
-            frameSaved = false;
+            keepPalette = false;
             drawTextBytes(data, curX, curY, 0);
         }
         textStart = -1;
@@ -874,14 +873,14 @@ public final class TileSprite {
 
     public final void measureText(byte[] text) {
         maxLineWidth = 0;
-        // yCursor starts at one row (initial line height)
-        yCursor = glyphHeights[0] & 0xFF;
+        // textHeight starts at one row (initial line height)
+        textHeight = glyphHeights[0] & 0xFF;
         int cursorX = 0;
 
         // Respect the text range; -1 means from the start / to the end
-        int yMin = (textStart >= 0) ? textStart : 0;
-        int yMax = (textEnd >= 0) ? textEnd : text.length;
-        for (int pos = yMin; pos < yMax; pos++) {
+        int start = (textStart >= 0) ? textStart : 0;
+        int end = (textEnd >= 0) ? textEnd : text.length;
+        for (int pos = start; pos < end; pos++) {
             int ch = text[pos] & 0xFF;
             int glyphIdx;
             if (ch == '<' || ch == '>') {
@@ -896,7 +895,7 @@ public final class TileSprite {
                     maxLineWidth = cursorX;
                 }
                 cursorX = 0;
-                yCursor += lineSpacing + (glyphHeights[0] & 0xFF);
+                textHeight += lineSpacing + (glyphHeights[0] & 0xFF);
                 continue;
             } else if (ch == 1) {
                 pos++;
@@ -936,8 +935,8 @@ public final class TileSprite {
 
     public final void drawTextBytes(byte[] data, int refX, int refY, int anchor) {
         // Only the outermost call saves and restores the palette
-        boolean frameWasSaved = frameSaved;
-        frameSaved = true;
+        boolean restoreAfter = keepPalette;
+        keepPalette = true;
 
         // Subtracting glyph 0's Y offset puts a glyph with that same offset at refY.
         int curY = refY - offsetY[0];
@@ -952,21 +951,21 @@ public final class TileSprite {
             }
 
             if ((anchor & Graphics.BOTTOM) != 0) {
-                curY -= yCursor;
+                curY -= textHeight;
             } else if ((anchor & Graphics.VCENTER) != 0) {
-                curY -= yCursor >> 1;
+                curY -= textHeight >> 1;
             }
         }
         int curX = refX;
-        // Save palette before the loop (restored after loop if saved posture was active)
-        if (frameWasSaved) {
+        // Save palette before the loop (restored after the loop when restoreAfter is set)
+        if (restoreAfter) {
             savedPalette = currentPalette;
         }
 
         // Respect the text range; -1 means from the start / to the end
-        int yMin = (textStart >= 0) ? textStart : 0;
-        int yMax = (textEnd >= 0) ? textEnd : data.length;
-        for (int pos = yMin; pos < yMax; pos++) {
+        int start = (textStart >= 0) ? textStart : 0;
+        int end = (textEnd >= 0) ? textEnd : data.length;
+        for (int pos = start; pos < end; pos++) {
             int ch = data[pos] & 0xFF;
             if (ch > ' ') {
                 if (ch == '<') {
@@ -979,7 +978,7 @@ public final class TileSprite {
                     currentPalette = savedPalette;
                 } else {
                     int glyphIndexCode = charMap[ch] & 0xFF;
-                    if (glyphIndexCode >= getFrameCount(0)) {
+                    if (glyphIndexCode >= getPartCount(0)) {
                         glyphIndexCode = 0;
                     }
 
@@ -1006,7 +1005,7 @@ public final class TileSprite {
 
         }
         // Restore palette saved before the loop
-        if (frameWasSaved) {
+        if (restoreAfter) {
             currentPalette = savedPalette;
         }
     }
@@ -1097,7 +1096,7 @@ public final class TileSprite {
         playing[cell] = false;
     }
 
-    public final void drawAnimated(int cell, Graphics g, int x, int y, boolean enable) {
+    public final void drawAnimated(int cell, Graphics g, int x, int y, boolean loop) {
         try {
             if (currentFrames == null) {
                 return;
@@ -1109,7 +1108,7 @@ public final class TileSprite {
                 if (playing[cell] == true) {
                     advanceFrame(cell);
                 }
-            } else if (enable) {//循环
+            } else if (loop) {
                 currentFrames[cell] = 0;
                 drawCell(g, cell, currentFrames[cell], x, y, 0, 0, 0);
                 if (playing[cell] == true) {
@@ -1243,10 +1242,10 @@ public final class TileSprite {
         // header arrays
         glyphWidths = null;
         glyphHeights = null;
-        animFrameCounts = null;
+        animPartCounts = null;
         animStartOffset = null;
         dimensions = null;
-        tileIndex = null;
+        frameAnimIndex = null;
         offsetCorrectionsX = null;
         offsetCorrectionsY = null;
         offsetCorrectionsFlags = null;
