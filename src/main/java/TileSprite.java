@@ -213,7 +213,7 @@ public final class TileSprite {
                             if ((argb4444 & 0xF000) != 0xF000) {
                                 hasTransparency = true;
                             }
-                            palettes[i][j] = (short) (argb4444 & 0xFFFF);
+                            palettes[i][j] = (short) argb4444;
                         }
                     } else if (paletteType == (short) 0x4444) { // 0x4444  ARGB4444
                         for (int j = 0; j < colorsPerPal; j++) {
@@ -221,14 +221,14 @@ public final class TileSprite {
                             if ((argb4444 & 0xF000) != 0xF000) {
                                 hasTransparency = true;
                             }
-                            palettes[i][j] = (short) (argb4444 & 0xFFFF);
+                            palettes[i][j] = argb4444;
                         }
                     } else if (paletteType == (short) 0x6505) { // 0x6505  RGB565 -> ARGB4444
                         for (int j = 0; j < colorsPerPal; j++) {
                             int color = (raw[p++] & 0xFF) | ((raw[p++] & 0xFF) << 8);
-                            // This is 0xFF000000; the colour is widened to 8 bits per channel and
-                            // then cut back to the top nibble of each. Red 0xF800 becomes 0xFF00.
-                            int alpha = -16777216; // opaque
+                            // The colour is widened to 8 bits per channel and then cut back to the
+                            // top nibble of each. Red 0xF800 becomes 0xFF00.
+                            int alpha = 0xFF000000; // opaque
                             if (color == 0xF81F) {
                                 // Magenta (0xF81F) used as transparency key
                                 alpha = 0;     // transparent
@@ -528,9 +528,8 @@ public final class TileSprite {
     }
 
     public final void drawPixels(int glyph, int x, int y, int transform) {
-        int width, height;
-        width = glyphWidths[glyph] & 0xFF;
-        height = glyphHeights[glyph] & 0xFF;
+        int width = glyphWidths[glyph] & 0xFF;
+        int height = glyphHeights[glyph] & 0xFF;
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -603,8 +602,7 @@ public final class TileSprite {
         }
         short[] dst = pixelBuffer;
         // Active palette; nothing to decode without it
-        short[] pal;
-        pal = palettes[currentPalette];
+        short[] pal = palettes[currentPalette];
         if (pal == null) {
             return null;
         }
@@ -696,8 +694,7 @@ public final class TileSprite {
     }
 
     public final char[] wrapText(String text, int maxWidth, int anchor) {
-        byte[] data = text.getBytes();
-        return wrapBytes(data, maxWidth, anchor);
+        return wrapBytes(text.getBytes(), maxWidth, anchor);
     }
 
     public final char[] wrapBytes(byte[] data, int maxWidth, int anchor) {
@@ -928,8 +925,7 @@ public final class TileSprite {
     }
 
     public final int getTextWidth(String str) {
-        byte[] text = str.getBytes();
-        measureText(text);
+        measureText(str.getBytes());
         return maxLineWidth;
     }
 
@@ -982,8 +978,7 @@ public final class TileSprite {
                         glyphIndexCode = 0;
                     }
 
-                    int idx;
-                    idx = glyphIndex[glyphIndexCode] & 0xFF;
+                    int idx = glyphIndex[glyphIndexCode] & 0xFF;
                     if (idx >= this.glyphCount) {
                         idx = 0;
                         glyphIndexCode = 0;
@@ -1105,13 +1100,13 @@ public final class TileSprite {
             // Each call draws first and then counts one tick, so a frame shows for its full delay.
             if (currentFrames[cell] < getAnimLength(cell)) {
                 drawCell(g, cell, currentFrames[cell], x, y, 0, 0, 0);
-                if (playing[cell] == true) {
+                if (playing[cell]) {
                     advanceFrame(cell);
                 }
             } else if (loop) {
                 currentFrames[cell] = 0;
                 drawCell(g, cell, currentFrames[cell], x, y, 0, 0, 0);
-                if (playing[cell] == true) {
+                if (playing[cell]) {
                     advanceFrame(cell);
                 }
             } else {
